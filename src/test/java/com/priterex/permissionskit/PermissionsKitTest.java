@@ -34,11 +34,7 @@ public class PermissionsKitTest {
     private Activity activity;
     private PermissionsKit kit;
     private PermissionStatus[] reported;
-    private int reports;
-    private final IPermissionRequestListener listener = (permissions, statuses) -> {
-        reported = statuses;
-        reports++;
-    };
+    private final IPermissionRequestListener listener = (permissions, statuses) -> reported = statuses;
 
     @Before
     public void setUp() {
@@ -110,7 +106,7 @@ public class PermissionsKitTest {
         fragment.onRequestPermissionsResult(112, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, reports);
+        assertNull(reported);
         assertTrue(fragments().isEmpty());
     }
 
