@@ -1,10 +1,11 @@
 /*
  * Runs one permission request from a fragment that has no view of its own. setData must be called
  * before the fragment is added, because onCreate starts the request at once from the stored
- * fields. Permissions never asked before are marked as asked. If any permission was asked earlier,
- * a dialog with the purpose text comes first, and it can offer the app settings page when such a
- * permission looks permanently denied. The system's answer is mapped to statuses in the order of
- * the stored permissions and passed to the listener, and the fragment then removes itself.
+ * fields. Permissions never asked before are marked as asked. If any permission not granted was
+ * asked earlier, a dialog with the purpose text comes first, and it can offer the app settings page
+ * when such a permission looks permanently denied. The system's answer, or the current statuses
+ * when the dialog ends without a system request, are passed to the listener in the order of the
+ * stored permissions, and the fragment then removes itself.
  */
 package com.priterex.permissionskit;
 
@@ -62,34 +63,40 @@ public class PermissionRequestFragment extends Fragment {
         // The host activity is the context used for the stored asked flags, status lookups and
         // launching settings.
         context = getActivity();
+        // Rebuilt by the system with the activity, the fragment has no data and ends at once.
+        if (m_permissions == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         handlePermissionsRequest();
     }
 
     private void handlePermissionsRequest() {
         String requestPermission;
-        // Holds one entry per permission asked earlier, true when it looks permanently denied;
-        // first-time permissions add nothing.
+        // Holds one entry per permission asked earlier and not granted, true when it looks
+        // permanently denied; first-time and granted permissions add nothing.
         ArrayList<Boolean> permissionsMetaInfo = new ArrayList<>();
 
         for (Permission permission : m_permissions) {
             requestPermission = PermissionUtility.toManifestPermission(permission);
             boolean permissionRequestedEarlier = PermissionUtility.isPermissionsRequestedEarlier(context, requestPermission);
             boolean isFirstTimeRequest = !permissionRequestedEarlier;
-            // A permission asked before with no rationale shown is treated as permanently denied.
-            // For example, asked earlier with rationale false gives true, and asked earlier with
-            // rationale true gives false.
-            boolean isPermanentlyDenied = !isFirstTimeRequest && !shouldShowRequestPermissionRationale(requestPermission);
+            boolean isGranted = PermissionUtility.getStatus(context, permission) == PermissionStatus.Authorized;
+            // A permission asked before, not granted and with no rationale shown is treated as
+            // permanently denied. For example, asked earlier with rationale false gives true, and
+            // asked earlier with rationale true gives false.
+            boolean isPermanentlyDenied = !isFirstTimeRequest && !isGranted && !shouldShowRequestPermissionRationale(requestPermission);
             Logger.Default.debug("Should show request permission rationale!" + permission + " [isPermenantlyDenied!!!! : " + isPermanentlyDenied + "]" + " Is first time request: " + isFirstTimeRequest);
             if (isFirstTimeRequest) {
                 // Recording the first ask lets a later call tell a never-asked permission apart
                 // from a permanently denied one, since both report no rationale.
                 PermissionUtility.setPermissionsAsRequested(getActivity(), requestPermission);
-            }else {
+            }else if (!isGranted) {
                 permissionsMetaInfo.add(isPermanentlyDenied);
             }
         }
         // Two first-time permissions leave the list empty, so the system request runs directly;
-        // one earlier-asked permission shows the dialog first.
+        // one earlier-asked, ungranted permission shows the dialog first.
         if (permissionsMetaInfo.size() > 0) {
             presentPurposeMessage(permissionsMetaInfo);
         }else {
@@ -110,7 +117,8 @@ public class PermissionRequestFragment extends Fragment {
                     openApplicationSettings();
                     // Statuses are read while the settings screen is being launched, before the
                     // user comes back from it.
-                    m_listener.onSuccess(m_permissions, getStatuses());
+                    reportPermissionStatusesToListener(m_permissions, getStatuses());
+                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
                 }
             });
         }else{
@@ -125,7 +133,16 @@ public class PermissionRequestFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel skips the system request and reports the statuses as they are now.
-                m_listener.onSuccess(m_permissions, getStatuses());
+                reportPermissionStatusesToListener(m_permissions, getStatuses());
+                getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Back dismisses the dialog the same way as Cancel.
+                reportPermissionStatusesToListener(m_permissions, getStatuses());
+                getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
             }
         });
 

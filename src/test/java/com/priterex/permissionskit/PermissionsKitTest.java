@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +32,7 @@ public class PermissionsKitTest {
     private static final String PURPOSE = "Needed to take photos";
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private PermissionsKit kit;
     private PermissionStatus[] reported;
@@ -38,7 +40,8 @@ public class PermissionsKitTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         kit = new PermissionsKit(activity);
     }
 
@@ -99,6 +102,26 @@ public class PermissionsKitTest {
     }
 
     @Test
+    public void requestRebuiltWithTheActivityEndsWithoutItsData() {
+        request(false, Permission.Camera);
+
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(fragments().isEmpty());
+    }
+
+    @Test
+    public void grantedPermissionAskedBeforeNeedsNoPurposeDialog() {
+        askedBefore(CAMERA, false);
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        request(true, Permission.Camera, Permission.Microphone);
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertArrayEquals(new String[]{CAMERA, RECORD_AUDIO}, shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayExtra(NAMES));
+    }
+
+    @Test
     public void answerWithAnotherRequestCodeReachesNoListenerButEndsTheRequest() {
         request(false, Permission.Camera);
         PermissionRequestFragment fragment = (PermissionRequestFragment) fragments().get(0);
@@ -132,6 +155,30 @@ public class PermissionsKitTest {
 
         assertArrayEquals(new PermissionStatus[]{PermissionStatus.Denied}, reported);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(fragments().isEmpty());
+    }
+
+    @Test
+    public void backDismissalReportsLikeCancel() {
+        askedBefore(CAMERA, true);
+        request(false, Permission.Camera);
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(new PermissionStatus[]{PermissionStatus.Denied}, reported);
+        assertTrue(fragments().isEmpty());
+    }
+
+    @Test
+    public void cancelWithoutListenerEndsTheRequest() {
+        askedBefore(CAMERA, true);
+        kit.request(new Permission[]{Permission.Camera}, PURPOSE, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(AlertDialog.BUTTON_NEGATIVE);
+
+        assertTrue(fragments().isEmpty());
     }
 
     @Test
@@ -148,6 +195,7 @@ public class PermissionsKitTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         assertArrayEquals(new PermissionStatus[]{PermissionStatus.Authorized, PermissionStatus.Denied}, reported);
+        assertTrue(fragments().isEmpty());
     }
 
     @Test
