@@ -11,8 +11,6 @@ package com.priterex.permissionskit;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -183,15 +181,11 @@ public class PermissionRequestFragment extends Fragment {
         // A result with another request code is not reported, but the fragment is still removed
         // below.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
-            PermissionStatus[] s = getStatuses(m_permissions, permissions, grantResults);
-            reportPermissionStatusesToListener(m_permissions, s);
+            reportPermissionStatusesToListener(m_permissions, getStatuses(m_permissions, permissions, grantResults));
         }
         // Removing the fragment ends this one-time request; getActivity here relies on the
         // fragment still being attached.
-        FragmentManager fm2 = getActivity().getFragmentManager();
-        FragmentTransaction ft2 = fm2.beginTransaction();
-        ft2.remove(this);
-        ft2.commit();
+        getActivity().getFragmentManager().beginTransaction().remove(this).commit();
     }
 
     private void reportPermissionStatusesToListener(Permission[] permissions, PermissionStatus[] statuses) {
