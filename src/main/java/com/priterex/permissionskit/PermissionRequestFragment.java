@@ -161,8 +161,8 @@ public class PermissionRequestFragment extends Fragment {
      * Returns true if any entry is true; an empty list gives false.
      */
     private boolean needsToOpenSettings(ArrayList<Boolean> permissionsMetaInfo) {
-        for (Boolean i : permissionsMetaInfo) {
-            if (i) {
+        for (Boolean isPermanentlyDenied : permissionsMetaInfo) {
+            if (isPermanentlyDenied) {
                 return true;
             }
         }
