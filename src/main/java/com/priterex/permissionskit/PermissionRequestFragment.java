@@ -130,15 +130,15 @@ public class PermissionRequestFragment extends Fragment {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel skips the system request and reports the statuses as they are now.
-                reportPermissionStatusesToListener(m_permissions, getStatuses());
-                getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
+                // Cancel ends the dialog like back, through the cancel listener below.
+                dialog.cancel();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Back dismisses the dialog the same way as Cancel.
+                // Reached from the Cancel button and from back.
+                // Cancel skips the system request and reports the statuses as they are now.
                 reportPermissionStatusesToListener(m_permissions, getStatuses());
                 getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
             }
